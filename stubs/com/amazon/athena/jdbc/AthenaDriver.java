@@ -1,7 +1,8 @@
 /*
  * Stand-in for Amazon Athena, an AWS service that can't be had here. This JDBC driver for jdbc:athena:
- * URLs keeps the data in an embedded H2 database, in the file named by the URL's StubPath setting
- * (jdbc:athena://StubPath=target/athena/source). It does itself only what Athena does and H2 doesn't:
+ * URLs keeps the data in an embedded H2 database in the folder named by the URL's StubPath setting
+ * (jdbc:athena://StubPath=target/athena/source). The H2 database is named awsdatacatalog, so that its
+ * catalog is Athena's default catalog whichever folder holds it. It does itself only what Athena does and H2 doesn't:
  * it reports the product name Athena, folds unquoted names to lower case, runs Athena's Hive
  * CREATE TABLE DDL and keeps its text, and answers SHOW CREATE TABLE and SHOW TBLPROPERTIES. All other
  * SQL goes to H2 as it is. It is compiled with the tests and is not part of the extension's jar.
@@ -54,7 +55,7 @@ public class AthenaDriver implements Driver {
         if (!path.find()) {
             throw new SQLException("The Athena stand-in needs StubPath=<file> in " + url);
         }
-        Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + Path.of(path.group(1)).toAbsolutePath()
+        Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + Path.of(path.group(1), "awsdatacatalog").toAbsolutePath()
                 + ";DATABASE_TO_LOWER=TRUE");
         try (Statement statement = h2.createStatement()) {
             statement.execute("CREATE SCHEMA IF NOT EXISTS athena_stub");
