@@ -147,10 +147,12 @@ class AthenaJobsTest {
     }
 
     @Test
-    void diffChangelogRecreatesMissingTables() throws Exception {
+    void diffChangelogRecreatesMissingTablesAndViews() throws Exception {
         update(url("source"), "<createTable tableName=\"orders\" remarks=\"all orders\">"
                 + "<column name=\"id\" type=\"int\" remarks=\"order id\"/>"
-                + "<column name=\"note\" type=\"varchar(20)\" remarks=\"a\\b\"/></createTable>");
+                + "<column name=\"note\" type=\"varchar(20)\" remarks=\"a\\b\"/></createTable>"
+                + "<createView viewName=\"b\">SELECT id FROM orders</createView>"
+                + "<createView viewName=\"a\">SELECT id FROM b</createView>");
         String diff = dir.resolve("diff.xml").toString();
         assertEquals(0, liquibase("--url=" + url("target"), "--reference-url=" + url("source"),
                 "--changelog-file=" + diff, "diff-changelog"));
@@ -161,6 +163,8 @@ class AthenaJobsTest {
         assertEquals(List.of("order id", "a\\b"), query(url("target"),
                 "SELECT remarks FROM information_schema.columns WHERE table_name = 'orders' ORDER BY ordinal_position"));
         assertEquals(List.of("all orders"), query(url("target"), "SHOW TBLPROPERTIES orders('comment')"));
+        assertEquals(List.of("a", "b"), query(url("target"), "SELECT table_name FROM information_schema.views"
+                + " WHERE table_schema = 'public' ORDER BY table_name"));
     }
 
     @Test
