@@ -53,7 +53,7 @@ public class AthenaDriver implements Driver {
         }
         Matcher path = STUB_PATH.matcher(url);
         if (!path.find()) {
-            throw new SQLException("The Athena stand-in needs StubPath=<file> in " + url);
+            throw new SQLException("The Athena stand-in needs StubPath=<folder> in " + url);
         }
         Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + Path.of(path.group(1), "awsdatacatalog").toAbsolutePath()
                 + ";DATABASE_TO_LOWER=TRUE");

@@ -123,10 +123,9 @@ final class AthenaViewPlan {
         Map<View, Set<AthenaViewReferences.Relation>> reads = new IdentityHashMap<>();
         for (View view : views) {
             // Throws if a generated change array holds no CreateAthenaViewChange.
-            CreateAthenaViewChange creation =
-                    (CreateAthenaViewChange) Stream.of(generated.get(view))
-                            .filter(CreateAthenaViewChange.class::isInstance)
-                            .map(CreateAthenaViewChange.class::cast).findFirst().orElseThrow();
+            CreateAthenaViewChange creation = Stream.of(generated.get(view))
+                    .filter(CreateAthenaViewChange.class::isInstance)
+                    .map(CreateAthenaViewChange.class::cast).findFirst().orElseThrow();
             creations.put(view, creation);
             AthenaViewReferences.Relation source = AthenaViewReferences.Relation.of(
                     view.getSchema() == null ? null : view.getSchema().getCatalogName(),
